@@ -344,16 +344,16 @@ class MainActivity : Activity() {
         // Steueraktionen liegen als schwebende Schaltflächen über dem Plan.
         plan = PlanView(this).apply {
             // The plan reads walls and points from this instance directly.
-            setProject(project)
-            setPhoto(photo)
+            project = this@MainActivity.project
+            photo = this@MainActivity.photo
             // Barrierefreiheit: der Plan ist sonst für TalkBack ein stummes Bild.
             contentDescription = "Plan mit Messpunkten"
             // Tap coordinates are in the same plan space as stored points, which is what onPlanTap
             // passes on to the Heat functions.
-            setOnTap { x, y -> onPlanTap(x, y) }
+            onTap = { x, y -> onPlanTap(x, y) }
             // Every wall edit is saved at once, and the undo button is re-enabled or dimmed to
             // match the plan's undo history.
-            setOnWallsChanged {
+            onWallsChanged = {
                 saveProject()
                 refreshStatus()
                 updateUndoButton()
@@ -394,8 +394,8 @@ class MainActivity : Activity() {
                     // Hides itself and clears the selection marker first, then measures at the
                     // stored tap position as a new point (-1).
                     visibility = View.GONE
-                    plan.setSelectedX(Float.NaN)
-                    plan.setSelectedY(Float.NaN)
+                    plan.selectedX = Float.NaN
+                    plan.selectedY = Float.NaN
                     plan.invalidate()
                     requestMeasure(pendingX, pendingY, -1)
                 }
@@ -499,14 +499,14 @@ class MainActivity : Activity() {
         // Any pending spot selection is dropped on a mode change, so the measure button cannot act
         // on a spot tapped before.
         measureFab?.visibility = View.GONE
-        plan.setSelectedX(Float.NaN)
-        plan.setSelectedY(Float.NaN)
+        plan.selectedX = Float.NaN
+        plan.selectedY = Float.NaN
         // Only the button whose index equals mode gets the active style.
         modeButtons.forEachIndexed { i, b -> styleBtn(b, i == mode) }
-        plan.setMode(mode)
-        plan.setErase(erase)
+        plan.mode = mode
+        plan.erase = erase
         // -1 removes any highlight left over from a point dialog.
-        plan.setHighlight(-1)
+        plan.highlight = -1
         legend.visibility = View.VISIBLE
         // Hint texts and action buttons are removed and re-added for the new mode every time.
         controls.removeAllViews()
@@ -727,15 +727,15 @@ class MainActivity : Activity() {
                 // hit yields a point index when the tap lands on an existing point and a negative
                 // value otherwise; a hit opens the point dialog instead of selecting a new spot.
                 val hit = Heat.hit(project.points, x, y, project.aspect)
-                if (hit >= 0) { measureFab!!.visibility = View.GONE; plan.setSelectedX(Float.NaN); plan.setSelectedY(Float.NaN); pointDialog(hit) }
+                if (hit >= 0) { measureFab!!.visibility = View.GONE; plan.selectedX = Float.NaN; plan.selectedY = Float.NaN; pointDialog(hit) }
                 else {
                     // Stored for the measure button, which reads pendingX and pendingY when
                     // clicked.
                     pendingX = x
                     pendingY = y
                     // Markierung auf den getippten Punkt setzen
-                    plan.setSelectedX(x)
-                    plan.setSelectedY(y)
+                    plan.selectedX = x
+                    plan.selectedY = y
                     plan.invalidate()
                     measureFab!!.visibility = View.VISIBLE
                 }
@@ -756,7 +756,7 @@ class MainActivity : Activity() {
     private fun pointDialog(idx: Int) {
         val p = project.points[idx]
         // Markierung und Tooltip am Punkt anzeigen
-        plan.setHighlight(idx)
+        plan.highlight = idx
         plan.invalidate()
         // The link rate line appears only for positive values, so -1 from a failed read and 0 are
         // left out.
@@ -785,7 +785,7 @@ class MainActivity : Activity() {
             .setOnDismissListener {
                 // Tooltip erst nach kurzer Verzögerung ausblenden, damit es
                 // beim Schließen des Dialogs noch sichtbar bleibt
-                plan.setHighlight(-1)
+                plan.highlight = -1
                 plan.invalidate()
                 // Posted on the plan view rather than the handler, so onPause's handler reset does
                 // not cancel it.
@@ -1029,7 +1029,7 @@ class MainActivity : Activity() {
                     project.aspect = bmp.height / bmp.width.toFloat()
                     project.points.clear()
                     project.ssid = ""
-                    plan.setPhoto(bmp)
+                    plan.photo = bmp
                     saveProject()
                     applyMode()
                 }
@@ -1051,7 +1051,7 @@ class MainActivity : Activity() {
                 // Photo, plan view and flag are cleared together so the saved project and PlanView
                 // agree on a photo-less plan.
                 photo = null
-                plan.setPhoto(null)
+                plan.photo = null
                 project.photo = false
                 project.aspect = 4f / 3f   // Standard: Raster 4:3
                 project.points.clear()
@@ -1097,8 +1097,8 @@ class MainActivity : Activity() {
                 // setProject; it still holds the previous instance.
                 project = Project()
                 photo = null
-                plan.setProject(project)
-                plan.setPhoto(null)
+                plan.project = project
+                plan.photo = null
                 plan.clearWallUndo()
                 applyMode()
             }

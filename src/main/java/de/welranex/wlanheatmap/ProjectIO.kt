@@ -10,7 +10,7 @@ object ProjectIO {
 
     fun serialize(p: Project): String {
         val sb = StringBuilder()
-        sb.append("").append(clean(p.name)).append('\n')
+        sb.append(Const.MAGIC).append("\nname=").append(clean(p.name)).append('\n')
         sb.append("photo=").append(if (p.photo) 1 else 0).append('\n')
         sb.append("aspect=").append(p.aspect).append('\n')
         sb.append("ssid=").append(clean(p.ssid)).append('\n')
@@ -20,7 +20,7 @@ object ProjectIO {
         }
         sb.append('\n')
         for (pt in p.points) {
-            sb.append("").append(pt.x).append(';').append(pt.y).append(';')
+            sb.append("pt=").append(pt.x).append(';').append(pt.y).append(';')
                 .append(pt.rssi).append(';').append(pt.link).append(';')
                 .append(pt.time).append('\n')
         }
@@ -30,10 +30,10 @@ object ProjectIO {
     fun parse(text: String?): Project {
         val p = Project()
         if (text == null) return p
-        val lines = text.split(*charArrayOf())
-        if (lines.isEmpty() || lines[0].trim() != "") return p
+        val lines = text.split('\n')
+        if (lines.isEmpty() || lines[0].trim() != Const.MAGIC) return p
         for (idx in 1 until lines.size) {
-            val line = lines[idx].trimEnd(*charArrayOf())
+            val line = lines[idx].trimEnd('\r')
             val eq = line.indexOf('=')
             if (eq < 0) continue
             val key = line.substring(0, eq)
@@ -49,9 +49,9 @@ object ProjectIO {
                         for (i in value.indices) p.walls[i] = value[i] == '1'
                     }
                 }
-                "" -> {
+                "pt" -> {
                     if (p.points.size >= 400) continue
-                    val f = value.split(*charArrayOf())
+                    val f = value.split(';')
                     if (f.size != 5) continue
                     val x = f[0].toFloatOrNull()
                     val y = f[1].toFloatOrNull()

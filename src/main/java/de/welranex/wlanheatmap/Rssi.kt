@@ -17,8 +17,8 @@ object Rssi {
 
     /** Deutsche Einstufung der Signalstaerke */
     fun label(v: Int) = when {
-        v >= -50 -> ""
-        v >= -60 -> ""
+        v >= -50 -> "sehr gut"
+        v >= -60 -> "gut"
         v >= -70 -> "ausreichend"
         v >= -80 -> "schwach"
         else -> "sehr schwach"

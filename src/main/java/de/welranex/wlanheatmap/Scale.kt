@@ -5,7 +5,7 @@ import kotlin.math.roundToInt
 object Scale {
     const val MIN = -90
     const val MAX = -50
-    val colors: IntArray = intArrayOf()
+    val colors: IntArray = intArrayOf(0xFF8899BB.toInt(), 0xFFFF5577.toInt(), 0xFFF0C040.toInt(), 0xFF00D4FF.toInt(), 0xFF00FFAA.toInt())
 
     /** Punktfarbe in fuenf Stufen */
     fun pointColor(dbm: Int): Int = when {
