@@ -94,6 +94,12 @@ class JobsTest {
         assertEquals(1600, plan.photo!!.height)
         assertTrue(plan.project.points.isEmpty())
         assertEquals(1600, BitmapFactory.decodeFile(File(app.filesDir, "plan.jpg").path).height)
+        jpg.outputStream().use { Bitmap.createBitmap(100, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }
+        Screen.click(root, "Anderes Foto laden")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(jpg)))
+        repeat(200) { if (toast() == null) { Thread.sleep(50); Screen.idle() } }
+        assertTrue(toast().startsWith("Das Bild hat ein zu extremes Seitenverhältnis"))
+        assertEquals(2f, plan.project.aspect, 0.01f)
         Screen.click(root, "Foto entfernen")
         press(AlertDialog.BUTTON_POSITIVE)
         assertFalse(plan.project.photo)
@@ -122,8 +128,8 @@ class JobsTest {
         assertEquals(View.VISIBLE, fab.visibility)
         fab.performClick(); Screen.idle()
         press(AlertDialog.BUTTON_NEGATIVE)
-        samples(-52, -70, -71, -72, -90, -90)
-        assertEquals("-70 dBm gespeichert", toast())
+        samples(-52, -54, -80, -82, -84, -84)
+        assertEquals("-67 dBm gespeichert", toast())
         val pt = plan.project.points.single()
         assertEquals(0.25f, pt.x, 0.01f); assertEquals(0.75f, pt.y, 0.01f)
         assertEquals(144, pt.link)

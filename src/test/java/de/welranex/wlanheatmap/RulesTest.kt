@@ -56,8 +56,8 @@ class RulesTest {
         assertEquals(Scale.colors[0], Scale.color(-100f))
         assertEquals(Scale.colors[4], Scale.color(-40f))
         assertEquals(Scale.colors[2], Scale.color(-70f))
-        // half way from 0xFF8899BB to 0xFFFF5577
-        assertEquals(0xFFC47799.toInt(), Scale.color(-85f))
+        // half way from 0xFF00D4FF to 0xFF00FFAA, in the last segment
+        assertEquals(0xFF00EAD5.toInt(), Scale.color(-55f))
     }
 
     @Test
