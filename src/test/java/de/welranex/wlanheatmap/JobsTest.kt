@@ -34,8 +34,8 @@ class JobsTest {
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
     /** Saves a project the way the app does, before the screen starts. */
-    private fun seed(vararg pts: Pt, ssid: String = "Heimnetz") = File(app.filesDir, "project.dwhm")
-        .writeText(ProjectIO.serialize(Project().apply { points.addAll(pts); this.ssid = ssid; setWall(0, 0, true) }))
+    private fun seed(vararg pts: Pt) = File(app.filesDir, "project.dwhm")
+        .writeText(ProjectIO.serialize(Project().apply { points.addAll(pts); ssid = "Heimnetz"; setWall(0, 0, true) }))
 
     /** Lets the six samples run, reading the given values one after another. */
     private fun samples(vararg rssi: Int, ssid: String = "Heimnetz") = rssi.forEach { Screen.wifi(it, ssid); Screen.idle(500) }
