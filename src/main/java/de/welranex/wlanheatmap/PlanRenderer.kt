@@ -92,7 +92,7 @@ object PlanRenderer {
         val contour = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.BLACK; style = Paint.Style.FILL }
         val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.FILL }
         val title = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = Color.WHITE; style = Paint.Style.STROKE; strokeWidth = max(3f, textPx * 0.28f)
+            color = BG; style = Paint.Style.STROKE; strokeWidth = max(3f, textPx * 0.28f)
             this.textSize = textPx; textAlign = Paint.Align.CENTER; typeface = Typeface.DEFAULT_BOLD
         }
         val label = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -117,7 +117,7 @@ object PlanRenderer {
                 c.drawCircle(cx, cy, base + textPx * 0.4f, sel)
             }
             val txt = pt.rssi.toString()
-            // A white stroked copy goes under the filled text and forms a halo behind the value.
+            // A dark stroked copy goes under the filled text and forms a halo behind the value.
             c.drawText(txt, cx, cy - base - textPx * 0.35f, title)
             c.drawText(txt, cx, cy - base - textPx * 0.35f, label)
         }
