@@ -723,7 +723,8 @@ class MainActivity : Activity() {
 
     private fun onPlanTap(x: Float, y: Float) {
         when (mode) {
-            1 -> {
+            // Taps wait while a measurement samples, so they cannot move its spot or its point.
+            1 -> if (!measuring) {
                 // hit yields a point index when the tap lands on an existing point and a negative
                 // value otherwise; a hit opens the point dialog instead of selecting a new spot.
                 val hit = Heat.hit(project.points, x, y, project.aspect)

@@ -77,9 +77,10 @@ class PlanView(ctx: Context) : View(ctx) {
                 .coerceAtLeast(if (remaining > 0L) 1 else 0)
             measureOnTick?.invoke(remaining)
             invalidate()
-            // The tick reposts every 50 ms until the duration has elapsed, and stopping then
-            // clears all measuring state.
-            if (remaining <= 0L) stopMeasuringAnimation() else postDelayed(this, 50L)
+            // The tick reposts every 50 ms until a second after the duration has elapsed, so the
+            // full ring and "Fertig" stay in view for that second; stopping then clears all
+            // measuring state.
+            if (elapsed >= measureDuration + 1000L) stopMeasuringAnimation() else postDelayed(this, 50L)
         }
     }
     private var measureOnTick: ((Long) -> Unit)? = null
@@ -188,7 +189,7 @@ class PlanView(ctx: Context) : View(ctx) {
                 typeface = android.graphics.Typeface.DEFAULT_BOLD
             }
             val outline = Paint(text).apply {
-                color = 0xFFFFFFFF.toInt(); style = Paint.Style.STROKE; strokeWidth = sp(12f) * 0.18f
+                color = PlanRenderer.BG; style = Paint.Style.STROKE; strokeWidth = sp(12f) * 0.18f
             }
             c.drawText(label, cx, cy + sp(12f) * 0.4f, outline)
             c.drawText(label, cx, cy + sp(12f) * 0.4f, text)

@@ -6,6 +6,8 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
 import android.media.ExifInterface
 import android.net.Uri
 import android.view.View
@@ -134,6 +136,10 @@ class JobsTest {
         assertEquals(0.25f, pt.x, 0.01f); assertEquals(0.75f, pt.y, 0.01f)
         assertEquals(144, pt.link)
         assertEquals("Heimnetz", plan.project.ssid)
+        // The value above the point has a dark halo: no pure white between the digits and the point's white ring.
+        val shot = Bitmap.createBitmap(plan.width, plan.height, Bitmap.Config.ARGB_8888).also { plan.draw(Canvas(it)) }
+        val (x, y) = Screen.at(plan, 0.25f to 0.75f)
+        assertFalse((-30..30).any { i -> (23..48).any { shot.getPixel(x.toInt() + i, y.toInt() - it) == Color.WHITE } })
     }
 
     @Test

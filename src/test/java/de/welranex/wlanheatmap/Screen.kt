@@ -43,14 +43,19 @@ object Screen {
 
     fun plan(root: View) = all(root).filterIsInstance<PlanView>().single()
 
-    /** A finger on the plan at plan fractions, moved through the given points and lifted. */
-    fun touch(root: View, vararg xy: Pair<Float, Float>) {
-        val p = plan(root)
+    /** The plan view's pixel at plan fractions. */
+    fun at(p: PlanView, f: Pair<Float, Float>): Pair<Float, Float> {
         val pad = 8 * p.resources.displayMetrics.density
         var w = p.width - 2 * pad; var h = p.height - 2 * pad
         if (w * p.project.aspect > h) w = h / p.project.aspect else h = w * p.project.aspect
+        return (p.width - w) / 2 + f.first * w to (p.height - h) / 2 + f.second * h
+    }
+
+    /** A finger on the plan at plan fractions, moved through the given points and lifted. */
+    fun touch(root: View, vararg xy: Pair<Float, Float>) {
+        val p = plan(root)
         fun ev(a: Int, f: Pair<Float, Float>) = MotionEvent.obtain(0, SystemClock.uptimeMillis(), a,
-            (p.width - w) / 2 + f.first * w, (p.height - h) / 2 + f.second * h, 0).also { p.dispatchTouchEvent(it) }
+            at(p, f).first, at(p, f).second, 0).also { p.dispatchTouchEvent(it) }
         ev(MotionEvent.ACTION_DOWN, xy.first())
         xy.drop(1).forEach { ev(MotionEvent.ACTION_MOVE, it) }
         ev(MotionEvent.ACTION_UP, xy.last()); idle()
