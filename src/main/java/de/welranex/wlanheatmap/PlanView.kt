@@ -78,7 +78,7 @@ class PlanView(ctx: Context) : View(ctx) {
             measureOnTick?.invoke(remaining)
             invalidate()
             // The tick reposts every 50 ms until a second after the duration has elapsed, so the
-            // full ring and "Fertig" stay in view for that second; stopping then clears all
+            // finished ring and "Fertig" stay in view for that second; stopping then clears all
             // measuring state.
             if (elapsed >= measureDuration + 1000L) stopMeasuringAnimation() else postDelayed(this, 50L)
         }
