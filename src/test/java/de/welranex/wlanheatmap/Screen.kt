@@ -54,8 +54,8 @@ object Screen {
     /** A finger on the plan at plan fractions, moved through the given points and lifted. */
     fun touch(root: View, vararg xy: Pair<Float, Float>) {
         val p = plan(root)
-        fun ev(a: Int, f: Pair<Float, Float>) = MotionEvent.obtain(0, SystemClock.uptimeMillis(), a,
-            at(p, f).first, at(p, f).second, 0).also { p.dispatchTouchEvent(it) }
+        fun ev(a: Int, f: Pair<Float, Float>) = at(p, f).let { (x, y) ->
+            MotionEvent.obtain(0, SystemClock.uptimeMillis(), a, x, y, 0) }.also { p.dispatchTouchEvent(it) }
         ev(MotionEvent.ACTION_DOWN, xy.first())
         xy.drop(1).forEach { ev(MotionEvent.ACTION_MOVE, it) }
         ev(MotionEvent.ACTION_UP, xy.last()); idle()
