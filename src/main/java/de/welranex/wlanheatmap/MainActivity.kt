@@ -921,7 +921,7 @@ class MainActivity : Activity() {
             // A replace index still inside the list overwrites that point; otherwise the point is
             // appended while fewer than 400 exist, and at 400 it is dropped with a toast.
             if (replace >= 0 && replace < project.points.size) project.points[replace] = p
-            else if (project.points.size < 400) project.points.add(p)
+            else if (project.points.size < Const.MAX_POINTS) project.points.add(p)
             else { toast("Höchstens 400 Messpunkte. Dieser Punkt wurde nicht gespeichert."); return }
             // Nur bestätigen, wenn der Punkt tatsächlich gespeichert wurde, nicht am Grenzwert
             if ((replace >= 0 && replace < project.points.size) || project.points.contains(p)) {

@@ -211,7 +211,7 @@ class PlanView(ctx: Context) : View(ctx) {
     private fun stroke(px: Float, py: Float) {
         if (!lastX.isNaN() && rect.width() > 0) {
             // Zwischenpunkte im Abstand einer halben Zellenbreite, damit schnelle Striche keine Lücken lassen
-            val step = rect.width() / 24 / 2f
+            val step = rect.width() / Const.COLS / 2f
             val dx = px - lastX; val dy = py - lastY
             val dist = sqrt(dx * dx + dy * dy)
             val n = ceil(dist / step).toInt()
@@ -226,8 +226,8 @@ class PlanView(ctx: Context) : View(ctx) {
         // bottom edge maps to no cell. For example, (0.5, 0.25) gives column 12, row 8, and key
         // 8*24+12 = 204.
         if (p[0] < 0 || p[0] >= 1 || p[1] < 0 || p[1] >= 1) return false
-        val c = (p[0] * 24).toInt(); val r = (p[1] * 32).toInt()
-        val k = r * 24 + c
+        val c = (p[0] * Const.COLS).toInt(); val r = (p[1] * Const.ROWS).toInt()
+        val k = r * Const.COLS + c
         // Within one stroke, the same cell is painted at most once in a row; the key is reset to
         // -1 on ACTION_DOWN.
         if (k == lastCellKey) return false

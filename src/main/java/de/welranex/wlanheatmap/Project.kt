@@ -9,17 +9,17 @@ class Project {
     var ssid: String = ""
 
     /** true = Wand; false = frei. Raster 24×32, zeilenweise (Index = r*24 + c). */
-    val walls: BooleanArray = BooleanArray(768)
+    val walls: BooleanArray = BooleanArray(Const.COLS * Const.ROWS)
     val points: MutableList<Pt> = mutableListOf()
 
     /**
      * Out-of-range cells read as free.
      */
     fun wall(c: Int, r: Int): Boolean =
-        c in 0 until 24 && r in 0 until 32 && walls[r * 24 + c]
+        c in 0 until Const.COLS && r in 0 until Const.ROWS && walls[r * Const.COLS + c]
     fun setWall(c: Int, r: Int, v: Boolean) {
         // Out-of-range writes are ignored.
-        if (c in 0 until 24 && r in 0 until 32) walls[r * 24 + c] = v
+        if (c in 0 until Const.COLS && r in 0 until Const.ROWS) walls[r * Const.COLS + c] = v
     }
     fun wallCount(): Int = walls.count { it }
 }

@@ -50,7 +50,7 @@ object ProjectIO {
                     }
                 }
                 "pt" -> {
-                    if (p.points.size >= 400) continue
+                    if (p.points.size >= Const.MAX_POINTS) continue
                     val f = value.split(';')
                     if (f.size != 5) continue
                     val x = f[0].toFloatOrNull()
