@@ -179,7 +179,7 @@ class MainActivity : Activity() {
         buildUi()
         window.decorView.setBackgroundColor(pal.bg)
         // Helle Statusleistensymbole auf dunklem Grund.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.insetsController?.setSystemBarsAppearance(
                 0,
                 android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS)
@@ -360,8 +360,8 @@ class MainActivity : Activity() {
             }
         }
         val planStack = FrameLayout(this).apply {
-            // -1 is MATCH_PARENT, so the plan fills the frame and the buttons float on top of it.
-            addView(plan, FrameLayout.LayoutParams(-1, -1))
+            // The plan fills the frame and the buttons float on top of it.
+            addView(plan, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             // Rückgängig oben rechts über dem Plan.
             val b = Button(this@MainActivity).apply {
                 text = "Rückgängig"; isAllCaps = false; textSize = 13f
@@ -379,7 +379,7 @@ class MainActivity : Activity() {
             }
             // Kept in a field so updateUndoButton can show, hide and dim it later.
             btnUndo = b
-            addView(b, FrameLayout.LayoutParams(-2, -2).apply {
+            addView(b, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT).apply {
                 gravity = Gravity.TOP or Gravity.END
                 setMargins(dp(8), dp(8), dp(8), dp(8))
             })
@@ -407,12 +407,12 @@ class MainActivity : Activity() {
             }
         }
         // Height 0 with weight 1 gives the plan whatever vertical space the other rows leave.
-        root.addView(planStack, LinearLayout.LayoutParams(-1, 0, 1f).apply {
+        root.addView(planStack, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f).apply {
             setMargins(0, dp(4), 0, dp(4))
         })
 
         legend = LegendView(this, pal.sub)
-        root.addView(legend, LinearLayout.LayoutParams(-1, LinearLayout.LayoutParams.WRAP_CONTENT))
+        root.addView(legend, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
 
         // The polite live region lets TalkBack announce the summary and export messages whenever
         // the text changes.
@@ -428,7 +428,7 @@ class MainActivity : Activity() {
             elevation = dp(4).toFloat()
             setPadding(dp(6), dp(6), dp(6), dp(6))
         }
-        root.addView(bottomBar, LinearLayout.LayoutParams(-1, LinearLayout.LayoutParams.WRAP_CONTENT)
+        root.addView(bottomBar, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             .apply { setMargins(0, dp(4), 0, dp(6)) })
 
         val export = ExtendedFloatingActionButton(this).apply {
@@ -447,7 +447,7 @@ class MainActivity : Activity() {
                     .show()
             }
         }
-        root.addView(export, LinearLayout.LayoutParams(-1, -2).apply {
+        root.addView(export, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
             setMargins(dp(4), dp(4), dp(4), dp(4))
         })
 
