@@ -133,7 +133,7 @@ object PlanRenderer {
         val tp = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = textColor; textSize = textPx; typeface = Typeface.DEFAULT
         }
-        val cats = intArrayOf(0xFF8899BB.toInt(), 0xFFFF5577.toInt(), 0xFFF0C040.toInt(), 0xFF00D4FF.toInt(), 0xFF00FFAA.toInt())
+        val cats = Scale.colors
         // The labels are in the same order as cats, from weak to strong.
         val labels = arrayOf("< -90", "-80 bis -90", "-70 bis -80", "-60 bis -70", "> -60")
 

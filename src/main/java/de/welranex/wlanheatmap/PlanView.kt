@@ -155,13 +155,13 @@ class PlanView(ctx: Context) : View(ctx) {
             c.drawRoundRect(bg, 10 * dp, 10 * dp, Paint(Paint.ANTI_ALIAS_FLAG)
                 .apply { color = 0xF0091428.toInt() })
             c.drawRoundRect(bg, 10 * dp, 10 * dp, Paint(Paint.ANTI_ALIAS_FLAG)
-                .apply { color = 0xFF00D4FF.toInt(); style = Paint.Style.STROKE; strokeWidth = 1 * dp })
-            val tp = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFF0F4FF.toInt(); textSize = sp(13f) }
+                .apply { color = PlanRenderer.FRAME; style = Paint.Style.STROKE; strokeWidth = 1 * dp })
+            val tp = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = PlanRenderer.TEXT; textSize = sp(13f) }
             tooltip.forEachIndexed { i, line -> c.drawText(line, tx + 10 * dp, ty + 24 * dp + i * 20 * dp, tp) }
         }
         if (!selectedX.isNaN() && !selectedY.isNaN() && mode == 1) {
             val marker = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-                color = 0xFF00D4FF.toInt(); style = Paint.Style.STROKE; strokeWidth = 3 * dp
+                color = PlanRenderer.FRAME; style = Paint.Style.STROKE; strokeWidth = 3 * dp
             }
             c.drawCircle(rect.left + selectedX * rect.width(), rect.top + selectedY * rect.height(),
                 12 * dp, marker)
@@ -185,7 +185,7 @@ class PlanView(ctx: Context) : View(ctx) {
 
             val label = if (measureSecondsLeft <= 0) "Fertig" else "$measureSecondsLeft"
             val text = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-                color = 0xFFF0F4FF.toInt(); textSize = sp(12f) * 1.2f; textAlign = Paint.Align.CENTER
+                color = PlanRenderer.TEXT; textSize = sp(12f) * 1.2f; textAlign = Paint.Align.CENTER
                 typeface = android.graphics.Typeface.DEFAULT_BOLD
             }
             val outline = Paint(text).apply {
