@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.media.ExifInterface
 import android.net.Uri
+import kotlin.math.max
 
 /** Laedt ein Foto speichersparend, richtet es anhand der Exif-Rotation aus und skaliert es auf maxEdge. */
 object PhotoLoader {
@@ -41,6 +42,4 @@ object PhotoLoader {
         // Without rotation or scaling, the decoded bitmap is returned directly.
         return if (m.isIdentity) src else Bitmap.createBitmap(src, 0, 0, src.width, src.height, m, true)
     }
-
-    private fun max(a: Int, b: Int) = if (a > b) a else b
 }
