@@ -987,7 +987,7 @@ class MainActivity : Activity() {
         if (resultCode != RESULT_OK) return
         when (requestCode) {
             REQ_PHOTO -> importPhoto(uri)
-            REQ_EXPORT -> writePng(uri)
+            REQ_EXPORT_PNG -> writePng(uri)
             REQ_EXPORT_CSV -> writeCsv(uri)
         }
     }
@@ -1005,8 +1005,8 @@ class MainActivity : Activity() {
                 }
                 // Height over width, e.g. 400 wide and 2400 high gives 6 and is rejected, 1600
                 // wide and 1200 high gives 0.75 and passes.
-                val longEdge = bmp.height / bmp.width.toFloat()
-                if (longEdge < 0.2f || longEdge > 5f) {
+                val aspect = bmp.height / bmp.width.toFloat()
+                if (aspect < 0.2f || aspect > 5f) {
                     runOnUiThread { toast("Das Bild hat ein zu extremes Seitenverhältnis " +
                         "(erlaubt: zwischen 1:5 und 5:1).") }
                     return@Thread
@@ -1173,7 +1173,7 @@ class MainActivity : Activity() {
                 // ExportNames supplies the suggested file name for the picker.
                 putExtra(Intent.EXTRA_TITLE, ExportNames.png())
             },
-            REQ_EXPORT
+            REQ_EXPORT_PNG
         )
     }
 
@@ -1286,7 +1286,7 @@ class MainActivity : Activity() {
          */
         private const val REQ_LOC = 11
         private const val REQ_PHOTO = 12
-        private const val REQ_EXPORT = 13
+        private const val REQ_EXPORT_PNG = 13
         private const val REQ_EXPORT_CSV = 14
         private const val TAG = "DwWlanHeatmap"
         /**

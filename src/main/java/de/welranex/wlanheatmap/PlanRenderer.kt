@@ -91,7 +91,7 @@ object PlanRenderer {
         val ringP = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE; style = Paint.Style.FILL }
         val contour = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.BLACK; style = Paint.Style.FILL }
         val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.FILL }
-        val title = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        val halo = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = BG; style = Paint.Style.STROKE; strokeWidth = max(3f, textPx * 0.28f)
             this.textSize = textPx; textAlign = Paint.Align.CENTER; typeface = Typeface.DEFAULT_BOLD
         }
@@ -118,7 +118,7 @@ object PlanRenderer {
             }
             val txt = pt.rssi.toString()
             // A dark stroked copy goes under the filled text and forms a halo behind the value.
-            c.drawText(txt, cx, cy - base - textPx * 0.35f, title)
+            c.drawText(txt, cx, cy - base - textPx * 0.35f, halo)
             c.drawText(txt, cx, cy - base - textPx * 0.35f, label)
         }
     }
