@@ -363,7 +363,8 @@ class MainActivity : Activity() {
             // The plan fills the frame and the buttons float on top of it.
             addView(plan, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             // Rückgängig oben rechts über dem Plan.
-            val b = Button(this@MainActivity).apply {
+            // Kept in a field so updateUndoButton can show, hide and dim it later.
+            btnUndo = Button(this@MainActivity).apply {
                 text = "Rückgängig"; isAllCaps = false; textSize = 13f
                 contentDescription = "Letzte gezeichnete Wand rückgängig machen"
                 minHeight = dp(48); minimumHeight = dp(48)
@@ -377,9 +378,7 @@ class MainActivity : Activity() {
                     if (!plan.undoLastWall()) toast("Nichts rückgängig zu machen.")
                 }
             }
-            // Kept in a field so updateUndoButton can show, hide and dim it later.
-            btnUndo = b
-            addView(b, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT).apply {
+            addView(btnUndo, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT).apply {
                 gravity = Gravity.TOP or Gravity.END
                 setMargins(dp(8), dp(8), dp(8), dp(8))
             })
@@ -765,12 +764,10 @@ class MainActivity : Activity() {
         // Point time is epoch milliseconds from finishMeasure, shown as day.month.year
         // hour:minute.
         val date = SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.GERMANY).format(java.util.Date(p.time))
-        val x = p.x
-        val y = p.y
         // The name comes from the project, not the point, because points store no network name.
         val ssidLabel = project.ssid
         val tooltipLines = listOf("${p.rssi} dBm · ${Rssi.label(p.rssi)}", date, ssidLabel.ifBlank { "WLAN unbekannt" })
-        plan.showTooltip(x, y, tooltipLines)
+        plan.showTooltip(p.x, p.y, tooltipLines)
         val dialogSsid = ssidLabel.ifBlank { "Unbekannt" }
         AlertDialog.Builder(this)
             .setTitle("${p.rssi} dBm (${Rssi.label(p.rssi)})")
@@ -1219,8 +1216,7 @@ class MainActivity : Activity() {
             contentResolver.openOutputStream(uri, "wt").use { out ->
                 if (out == null) throw IOException("Kein Ausgabestrom")
                 // Content from ExportCsv is written as UTF-8 bytes.
-                val bytes = ExportCsv.build(project.points).toByteArray(Charsets.UTF_8)
-                out.write(bytes)
+                out.write(ExportCsv.build(project.points).toByteArray(Charsets.UTF_8))
             }
             reportExport("CSV gespeichert")
         } catch (e: Exception) {
@@ -1264,8 +1260,7 @@ class MainActivity : Activity() {
     private fun showHelp() {
         val text = TextView(this).apply {
             // Help joins two raw text resources with a blank line between them.
-            val t = readRaw(R.raw.nutzung) + "\n\n" + readRaw(R.raw.installation)
-            setText(t)
+            setText(readRaw(R.raw.nutzung) + "\n\n" + readRaw(R.raw.installation))
             textSize = 14f
             setTextColor(pal.text)
             setTextIsSelectable(true)

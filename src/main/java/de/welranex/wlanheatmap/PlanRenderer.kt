@@ -41,31 +41,27 @@ object PlanRenderer {
         val paint = Paint()
         paint.color = BG; paint.style = Paint.Style.FILL
         c.drawRect(r, paint)
+        // The walls need the cell size even when no grid is drawn.
+        val cw = r.width() / Const.COLS
+        val ch = r.height() / Const.ROWS
         if (p.photo && photo != null) {
             val pphoto = Paint(Paint.FILTER_BITMAP_FLAG)
             // The photo is drawn at half opacity so the heat colors and walls stay readable.
             pphoto.alpha = 128
             c.drawBitmap(photo, null, r, pphoto)
             if (grid) {
-                val cw = r.width() / Const.COLS
-                val ch = r.height() / Const.ROWS
                 paint.color = GRID; paint.strokeWidth = 1f; paint.style = Paint.Style.STROKE
                 // Only inner grid lines are drawn. The outer edge comes from the frame below.
                 for (i in 1 until Const.COLS) c.drawLine(r.left + i * cw, r.top, r.left + i * cw, r.bottom, paint)
                 for (j in 1 until Const.ROWS) c.drawLine(r.left, r.top + j * ch, r.right, r.top + j * ch, paint)
             }
         } else {
-            val cw = r.width() / Const.COLS
-            val ch = r.height() / Const.ROWS
             if (grid) {
                 paint.color = GRID; paint.strokeWidth = 1f; paint.style = Paint.Style.STROKE
                 for (i in 1 until Const.COLS) c.drawLine(r.left + i * cw, r.top, r.left + i * cw, r.bottom, paint)
                 for (j in 1 until Const.ROWS) c.drawLine(r.left, r.top + j * ch, r.right, r.top + j * ch, paint)
             }
         }
-        // The walls need the cell size even when no grid is drawn.
-        val cw = r.width() / Const.COLS
-        val ch = r.height() / Const.ROWS
 
         if (heat != null) c.drawBitmap(heat, null, r, Paint(Paint.FILTER_BITMAP_FLAG))
 
@@ -153,12 +149,11 @@ object PlanRenderer {
         val br = Paint().apply { color = FRAME; style = Paint.Style.STROKE; strokeWidth = 1.5f }
         c.drawRect(left, by, left + width, by + barH, br)
         // Beschriftung pro Stufe.
-        val steps = intArrayOf(-90, -80, -70, -60, -50)
-        steps.forEachIndexed { i, _ ->
+        labels.forEachIndexed { i, label ->
             val lx = left + width * (i + 0.5f) / 5f
             // The label baseline is 1.3 × textPx below the bar.
             val ly = by + barH + textPx * 1.3f
-            c.drawText(labels[i], lx, ly, tp)
+            c.drawText(label, lx, ly, tp)
         }
         // 1.5 + 1.1 + 1.8 = 4.4 × textPx. For example, textPx 30 gives 132 px.
         return textPx * 1.5f + barH + textPx * 1.8f
