@@ -75,8 +75,8 @@ class MainActivity : Activity() {
     private lateinit var pal: Palette
 
     /**
-     * The single in-memory project; PlanView receives this same instance through setProject, so
-     * code that replaces it must pass the new object to the plan too.
+     * The single in-memory project; PlanView receives this same instance through its project
+     * property, so code that replaces it must pass the new object to the plan too.
      */
     private var project: Project = Project()
     /**
@@ -1092,7 +1092,7 @@ class MainActivity : Activity() {
                 projectFile.delete()
                 photoFile.delete()
                 // A new Project replaces the old object, so the plan must get it through
-                // setProject; it still holds the previous instance.
+                // its project property; it still holds the previous instance.
                 project = Project()
                 photo = null
                 plan.project = project
